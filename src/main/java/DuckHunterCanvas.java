@@ -2748,8 +2748,6 @@ public final class DuckHunterCanvas extends Canvas
     menuReady = true;
     needRedraw = true;
     bonusMode = false;
-    settingsDirty = false;
-    soundDirty = false;
     gamePaused = false;
     menuLocked = false;
     resultTime = 0L;

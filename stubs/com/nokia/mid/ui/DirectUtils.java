@@ -1,0 +1,12 @@
+// Stands in for the phone's Nokia UI API (com.nokia.mid.ui), which no registry serves.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class DirectUtils
+{
+  public static DirectGraphics getDirectGraphics(Graphics graphics)
+  {
+    return new DirectGraphics(graphics);
+  }
+}
