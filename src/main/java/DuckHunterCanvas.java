@@ -564,12 +564,12 @@ public final class DuckHunterCanvas extends Canvas
 
   /**
    * Remembers when the game went to the background so the paused seconds can later be added to
-   * totalPauseTime.
+   * totalPauseTime; a game that is paused already keeps the time its pause began.
    */
   public final void hideNotify()
   {
     SoundPlayer.stopAll();
-    if(state == 3)
+    if(state == 3 && !gamePaused)
     {
       pauseStartTime = (int) elapsedSeconds();
     }
@@ -622,6 +622,7 @@ public final class DuckHunterCanvas extends Canvas
       {
       case -8:
       case -7:
+        appendLetter();
         if(typedName.length() > 0)
         {
           typedName.deleteCharAt(typedName.length() - 1);
@@ -629,6 +630,7 @@ public final class DuckHunterCanvas extends Canvas
         break;
       case -5:
       case -6:
+        appendLetter();
         this.submitName();
         menuLocked = false;
         break;

@@ -31,10 +31,14 @@ public class NameEntryTest
     assertEquals("A AD", typed());
     Phone.key(Phone.RIGHT_SOFT);
     assertEquals("A A", typed());
+    // DELETE takes the letter still being chosen.
+    Phone.keys(new int[] {'3', Phone.RIGHT_SOFT});
+    assertEquals("A A", typed());
     // No more than 8 letters.
     Phone.keys(new int[] {'2', '3', '2', '3', '2', '3', '2'});
     assertEquals("A AADADA", typed());
-    Phone.key(Phone.LEFT_SOFT);
+    // OK takes the letter still being chosen.
+    Phone.keys(new int[] {Phone.RIGHT_SOFT, '9', Phone.LEFT_SOFT});
     assertEquals(6, Phone.getInt("state"));
     assertEquals(3, Phone.getInt("highscoreMode"));
     assertEquals(0, Phone.getInt("rankIndex"));
@@ -43,13 +47,13 @@ public class NameEntryTest
     assertFalse(Phone.shows(0xfff200, 0, 45, 128, 10));
     Phone.key(Phone.RIGHT_SOFT);
     DataInputStream table = Phone.record("HIGHSCORES_TT");
-    assertEquals("A AADADA", table.readUTF());
+    assertEquals("A AADADW", table.readUTF());
     assertEquals(50, table.readInt());
     // As at the next start: the defaults, then the table read on opening the high scores.
     ((String[]) Phone.get("hardNames"))[0] = "";
     Phone.set("hardScoresLoaded", Boolean.FALSE);
     Phone.key(Phone.SELECT);
     assertEquals(6, Phone.getInt("state"));
-    assertEquals("A AADADA", ((String[]) Phone.get("hardNames"))[0]);
+    assertEquals("A AADADW", ((String[]) Phone.get("hardNames"))[0]);
   }
 }

@@ -33,6 +33,11 @@ public class ResumeTest
     Thread.sleep(300);
     assertEquals(true, Phone.get("gamePaused"));
     assertEquals(0x21a61f, Phone.pixel(40, 64));
+    // A second call before any key.
+    display.setCurrent(new Form("call"));
+    Thread.sleep(300);
+    display.setCurrent(DuckHunterCanvas.getInstance());
+    Thread.sleep(300);
     assertEquals(clock, Phone.getInt("elapsedTime"));
     int x = Phone.getInt("pointerX");
     Phone.hold(Phone.RIGHT, 500);
