@@ -34,11 +34,11 @@ public final class DuckHunterCanvas extends Canvas
   private Image tilesImage;
   private Image targetImage;
   private Image duck1Image;
-  private Image duckSmallImage;
+  private Image duck1SmallImage;
   private Image duck2Image;
   private Image duck2SmallImage;
   private Image duck3Image;
-  private Image torpedoImage;
+  private Image groundImage;
   private Image dogImage;
   private Image bagImage;
   private Image hunterImage;
@@ -56,27 +56,27 @@ public final class DuckHunterCanvas extends Canvas
   // Pomoćni sprite prozori i rasporedi s preračunatim koordinatama.
   private int[] srcRect = {0, 0, 0, 0};
   private Image currentSprite;
-  private int backgroundIndex;
+  private int hunterPose;
   private final byte hunterPositions[][] = {
       {0, 8, 35, 44, 43, 84}, {35, 5, 27, 47, 50, 82}, {63, 0, 25, 52, 51, 76}, {88, 5, 27, 47, 50, 82},
       {115, 8, 35, 44, 49, 84}};
   private final byte gunBoomPositions[][] = {
       {0, 0, 16, 16, 29, 70}, {16, 0, 14, 20, 42, 65}, {30, 0, 9, 21, 64, 56}, {39, 0, 14, 20, 71, 65},
       {53, 0, 16, 16, 82, 70}};
-  private final short spriteRects[][] = {
+  private final short tileRects[][] = {
       {96, 0, 16, 16}, {96, 16, 16, 16}, {128, 0, 16, 16}, {128, 16, 32, 32}, {16, 16, 16, 16}, {48, 32, 16, 16},
       {16, 32, 32, 16}, {32, 16, 32, 16}, {64, 0, 16, 16}, {64, 16, 32, 32}, {96, 32, 16, 16}, {16, 48, 32, 16},
       {48, 48, 32, 16}, {80, 48, 32, 16}, {112, 48, 32, 16}, {160, 0, 32, 16}, {160, 16, 32, 16}, {160, 32, 32, 16},
       {160, 48, 32, 16}, {0, 0, 16, 16}, {0, 16, 16, 16}, {0, 32, 16, 16}, {112, 0, 16, 16}, {112, 16, 16, 16},
       {112, 32, 16, 16}, {0, 48, 16, 16}, {16, 0, 32, 16}, {144, 0, 16, 16}, {144, 48, 16, 16}, {192, 0, 16, 32},
       {192, 32, 16, 32}, {48, 0, 16, 16}};
-  private byte gridCells[][] = {
+  private byte tilePairs[][] = {
       {0, 0}, {0, 2}, {2, 0}, {1, 1}, {3, -1}, {-1, -1}, {4, 5}, {5, 4}, {4, 10}, {10, 4}, {4, 27}, {27, 4}, {4, 28},
       {28, 4}, {27, 28}, {28, 27}, {4, 31}, {31, 4}, {5, 31}, {31, 5}, {10, 31}, {31, 10}, {27, 31}, {31, 27}, {28, 31},
       {31, 28}, {4, 8}, {8, 4}, {8, 28}, {28, 8}, {8, 31}, {31, 8}, {6, -1}, {7, -1}, {26, -1}, {9, -1}, {-1, -1},
       {29, 30}, {-1, -1}};
   private Image backBuffer = Image.createImage(128, 128);
-  private byte duckLayout[][] = {
+  private byte levelTiles[][] = {
       {0, 0, 3, -1, 0, 0, 0, 2}, {8, -1, -1, -1, 1, 29, 30, 1}, {7, -1, 6, -1, 31, -1, -1, 10},
       {11, -1, 12, -1, 13, -1, 14, -1}, {19, 19, 19, 19, 19, 19, 19, 19}, {20, 20, 20, 20, 20, 20, 20, 20},
       {21, 21, 21, 21, 21, 21, 21, 21}, {25, 25, 25, 25, 25, 25, 25, 25}};
@@ -118,21 +118,21 @@ public final class DuckHunterCanvas extends Canvas
   private int ducksLeft = round;
   private int ducksToGo = duckTarget;
   private boolean hitPending = false;
-  private int hitRange;
+  private int landingHeight;
   private int spawnMax = 70;
   private int spawnMin = 0;
-  private int spawnLeftX = 111;
-  private int spawnLeftY = 111;
-  private int spawnRightX = 111;
-  private int spawnRightY = 111;
-  private int spawnCenterLeftX = 111;
-  private int spawnCenterLeftY = 111;
-  private int spawnCenterRightX = 111;
-  private int spawnCenterRightY = 111;
+  private int riseTopLeft = 111;
+  private int sinkBottomLeft = 111;
+  private int riseTopRight = 111;
+  private int sinkBottomRight = 111;
+  private int smallRiseTopLeft = 111;
+  private int smallSinkBottomLeft = 111;
+  private int smallRiseTopRight = 111;
+  private int smallSinkBottomRight = 111;
   private int megaX = 64;
   private int respawnDelay;
   private boolean rabbitAlive = false;
-  private boolean duckAlive = false;
+  private boolean runnerAlive = false;
   private int rabbitTimer = 0;
   private int roundBannerTimer = 0;
   private int bonusBannerTimer = 0;
@@ -193,7 +193,7 @@ public final class DuckHunterCanvas extends Canvas
   private boolean keyInputBlocked;
   private boolean skipNextPaint;
   private long resultTime;
-  private boolean menuLocked;
+  private boolean choosingMode;
   private int highscoreMode;
   private final Random random;
 
@@ -290,26 +290,26 @@ public final class DuckHunterCanvas extends Canvas
       srcRect[2] = 128;
       srcRect[3] = 128;
       drawSprite(graphics, splashImage, srcRect, 0, 0, 20);
-      drawHudBoxes(graphics);
+      drawMenuBar(graphics);
       switch(menuCursor)
       {
       case 3:
-        drawBottomImage(0, graphics);
+        drawMenuEntry(0, graphics);
         break;
       case 4:
-        drawBottomImage(2, graphics);
+        drawMenuEntry(2, graphics);
         break;
       case 5:
-        drawBottomImage(3, graphics);
+        drawMenuEntry(3, graphics);
         break;
       case 6:
-        drawBottomImage(4, graphics);
+        drawMenuEntry(4, graphics);
         break;
       case 7:
-        drawBottomImage(5, graphics);
+        drawMenuEntry(5, graphics);
         break;
       case 8:
-        drawBottomImage(6, graphics);
+        drawMenuEntry(6, graphics);
         break;
       default:
         break;
@@ -327,40 +327,40 @@ public final class DuckHunterCanvas extends Canvas
     case 4:
       mainMusic.play();
       fillBackground(graphics);
-      if(!menuLocked)
+      if(!choosingMode)
       {
-        drawMenuImageTop(2, graphics);
+        drawTitle(2, graphics);
         switch(soundEnabled)
         {
         case 0:
-          drawMenuImageOffset(19, 0, 0, graphics);
+          drawTextOffset(19, 0, 0, graphics);
           break;
         case 1:
-          drawMenuImageOffset(18, 0, 0, graphics);
+          drawTextOffset(18, 0, 0, graphics);
           break;
         default:
           break;
         }
-        drawMenuImage(20, graphics);
-        drawMenuImageLower(21, graphics);
+        drawLeftLabel(20, graphics);
+        drawRightLabel(21, graphics);
         return;
       }
-      drawMenuImageTop(0, graphics);
-      drawMenuImageOffset(13, 0, -22, graphics);
-      drawMenuImageOffset(14, 0, -5, graphics);
-      drawMenuImageOffset(15, 0, 12, graphics);
+      drawTitle(0, graphics);
+      drawTextOffset(13, 0, -22, graphics);
+      drawTextOffset(14, 0, -5, graphics);
+      drawTextOffset(15, 0, 12, graphics);
       // The highlight box width follows the text-bank line width of the selected mode; rows sit 17
       // px apart starting at -24, so selection 1, 2, 3 gives y offsets -24, -7, 10.
-      drawBanner(textBank.lineOffsets[12 + menuSelection] + 12, 13,
+      drawSelectionBox(textBank.lineWidths[12 + menuSelection] + 12, 13,
         -24 + 17 * (menuSelection - 1), graphics);
-      drawMenuImage(16, graphics);
+      drawLeftLabel(16, graphics);
       return;
     case 5:
       mainMusic.play();
       fillBackground(graphics);
-      drawMenuImageTop(3, graphics);
-      drawSoundButtons(graphics);
-      drawMenuImageLower(21, graphics);
+      drawTitle(3, graphics);
+      drawHelpPanel(graphics);
+      drawRightLabel(21, graphics);
       return;
     case 6:
       mainMusic.play();
@@ -368,26 +368,26 @@ public final class DuckHunterCanvas extends Canvas
       switch(highscoreMode)
       {
       case 2:
-        drawMenuImageAt(14, 3, graphics);
+        drawTextAt(14, 3, graphics);
         break;
       case 3:
-        drawMenuImageAt(15, 3, graphics);
+        drawTextAt(15, 3, graphics);
         break;
       default:
         break;
       }
-      drawMenuImageAt(4, 13, graphics);
+      drawTextAt(4, 13, graphics);
       drawHighscores(graphics);
       return;
     case 7:
       mainMusic.play();
       fillBackground(graphics);
-      drawMenuImageTop(5, graphics);
+      drawTitle(5, graphics);
       for(int i = 0; i < MenuLabels.items.length; ++i)
         textBank.draw(MenuLabels.items[i], graphics,
           64, (128 - MenuLabels.items.length * 14 >> 1)
             + i * 14, 17);
-      drawMenuImageLower(21, graphics);
+      drawRightLabel(21, graphics);
       return;
     case 10:
     {
@@ -397,31 +397,31 @@ public final class DuckHunterCanvas extends Canvas
       srcRect[2] = 128;
       srcRect[3] = 128;
       drawSprite(graphics, splashImage, srcRect, 0, 0, 20);
-      drawHudBoxes(graphics);
+      drawMenuBar(graphics);
       // Same as state 2 plus menuCursor 9, which is the resume entry only offered while a game is
       // suspended.
       switch(menuCursor)
       {
       case 3:
-        drawBottomImage(0, graphics);
+        drawMenuEntry(0, graphics);
         break;
       case 4:
-        drawBottomImage(2, graphics);
+        drawMenuEntry(2, graphics);
         break;
       case 5:
-        drawBottomImage(3, graphics);
+        drawMenuEntry(3, graphics);
         break;
       case 6:
-        drawBottomImage(4, graphics);
+        drawMenuEntry(4, graphics);
         break;
       case 7:
-        drawBottomImage(5, graphics);
+        drawMenuEntry(5, graphics);
         break;
       case 8:
-        drawBottomImage(6, graphics);
+        drawMenuEntry(6, graphics);
         break;
       case 9:
-        drawBottomImage(1, graphics);
+        drawMenuEntry(1, graphics);
         break;
       default:
         break;
@@ -433,7 +433,7 @@ public final class DuckHunterCanvas extends Canvas
     case 11:
       mainMusic.play();
       fillBackground(graphics);
-      drawMenuImageTop(31, graphics);
+      drawTitle(31, graphics);
       drawNameEntry(graphics);
       break;
     default:
@@ -496,21 +496,21 @@ public final class DuckHunterCanvas extends Canvas
     if(bonusBannerTimer > 0)
     {
       drawPanel(126, 30, graphics);
-      drawMenuImageOffset(38, 0, -10, graphics);
-      drawMenuImageOffset(39, 0, 0, graphics);
+      drawTextOffset(38, 0, -10, graphics);
+      drawTextOffset(39, 0, 0, graphics);
       --bonusBannerTimer;
     }
     if(timeUp)
     {
       drawPanel(120, 30, graphics);
-      drawTopImage(40, graphics);
+      drawCenterText(40, graphics);
     }
     if(gamePaused)
     {
       drawPanel(60, 30, graphics);
-      drawTopImage(41, graphics);
+      drawCenterText(41, graphics);
     }
-    drawMenuImageLower(17, graphics);
+    drawRightLabel(17, graphics);
   }
 
   /**
@@ -590,7 +590,7 @@ public final class DuckHunterCanvas extends Canvas
       highscoreMode = gameMode;
     }
     state = 6;
-    menuLocked = false;
+    choosingMode = false;
   }
 
   /**
@@ -632,7 +632,7 @@ public final class DuckHunterCanvas extends Canvas
       case -6:
         appendLetter();
         this.submitName();
-        menuLocked = false;
+        choosingMode = false;
         break;
       default:
         break;
@@ -726,7 +726,7 @@ public final class DuckHunterCanvas extends Canvas
         }
         break;
       case 4:
-        if(menuLocked) {
+        if(choosingMode) {
           break;
         }
         // After a mode change the old game cannot be resumed, so the menu falls back to the main
@@ -821,7 +821,7 @@ public final class DuckHunterCanvas extends Canvas
         }
         break;
       case 4:
-        if(!menuLocked)
+        if(!choosingMode)
         {
           SoundPlayer.stopAll();
           switch(soundEnabled)
@@ -894,7 +894,7 @@ public final class DuckHunterCanvas extends Canvas
           }
           menuSelection = gameMode;
           state = 4;
-          menuLocked = true;
+          choosingMode = true;
           break;
         case 4:
           if(!settingsLoaded) {
@@ -902,7 +902,7 @@ public final class DuckHunterCanvas extends Canvas
             System.gc();
           }
           state = 4;
-          menuLocked = false;
+          choosingMode = false;
           break;
         case 5:
         {
@@ -931,7 +931,7 @@ public final class DuckHunterCanvas extends Canvas
             highscoreMode = gameMode;
           }
           state = 6;
-          menuLocked = false;
+          choosingMode = false;
           break;
         case 7:
           state = 7;
@@ -968,7 +968,7 @@ public final class DuckHunterCanvas extends Canvas
         }
         break;
       case 4:
-        if(!menuLocked)
+        if(!choosingMode)
         {
           SoundPlayer.stopAll();
           switch(soundEnabled)
@@ -1018,7 +1018,7 @@ public final class DuckHunterCanvas extends Canvas
           }
           menuSelection = gameMode;
           state = 4;
-          menuLocked = true;
+          choosingMode = true;
           break;
         case 4:
           if(!settingsLoaded)
@@ -1027,7 +1027,7 @@ public final class DuckHunterCanvas extends Canvas
             System.gc();
           }
           state = 4;
-          menuLocked = false;
+          choosingMode = false;
           break;
         case 5:
           textBank.setLine(42, textBank.lineCount - 1, 3, 2205215);
@@ -1054,7 +1054,7 @@ public final class DuckHunterCanvas extends Canvas
             highscoreMode = gameMode;
           }
           state = 6;
-          menuLocked = false;
+          choosingMode = false;
           break;
         case 7:
           state = 7;
@@ -1349,11 +1349,11 @@ public final class DuckHunterCanvas extends Canvas
   }
 
   // Draws the sprite frame mirrored horizontally.
-  public final void drawSpriteScaled(Graphics graphics, Image sprite, int[] rect, int x, int y, int anchor)
+  public final void drawSpriteMirrored(Graphics graphics, Image sprite, int[] rect, int x, int y, int anchor)
   {
     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
     int offsetX = 0;
-    if(sprite == duckSmallImage) {
+    if(sprite == duck1SmallImage) {
       offsetX = 1;
     }
     if(sprite == null) {
@@ -1469,7 +1469,7 @@ public final class DuckHunterCanvas extends Canvas
   private final void drawHud(Graphics graphics)
   {
     graphics.setFont(font);
-    drawGround(graphics);
+    drawHudCorners(graphics);
     switch(gameMode)
     {
     case 1:
@@ -1611,13 +1611,13 @@ public final class DuckHunterCanvas extends Canvas
                 case -1:
                   // Rising entities start in the lower band, level ones at 10..50, sinking ones in
                   // the upper band; the band limits come from resetDucks.
-                  ducks[i][2] = (short) randomInt(spawnLeftX, spawnMax);
+                  ducks[i][2] = (short) randomInt(riseTopLeft, spawnMax);
                   break;
                 case 0:
                   ducks[i][2] = (short) randomInt(10, 50);
                   break;
                 case 1:
-                  ducks[i][2] = (short) randomInt(spawnMin, spawnLeftY);
+                  ducks[i][2] = (short) randomInt(spawnMin, sinkBottomLeft);
                   break;
                 default:
                   break;
@@ -1631,13 +1631,13 @@ public final class DuckHunterCanvas extends Canvas
                 switch(ducks[i][7])
                 {
                 case -1:
-                  ducks[i][2] = (short) randomInt(spawnCenterLeftX, spawnMax);
+                  ducks[i][2] = (short) randomInt(smallRiseTopLeft, spawnMax);
                   break;
                 case 0:
                   ducks[i][2] = (short) randomInt(10, 50);
                   break;
                 case 1:
-                  ducks[i][2] = (short) randomInt(spawnMin, spawnCenterLeftY);
+                  ducks[i][2] = (short) randomInt(spawnMin, smallSinkBottomLeft);
                   break;
                 default:
                   break;
@@ -1692,13 +1692,13 @@ public final class DuckHunterCanvas extends Canvas
                 switch(ducks[i][7])
                 {
                 case -1:
-                  ducks[i][2] = (short) randomInt(spawnRightX, spawnMax);
+                  ducks[i][2] = (short) randomInt(riseTopRight, spawnMax);
                   break;
                 case 0:
                   ducks[i][2] = (short) randomInt(10, 50);
                   break;
                 case 1:
-                  ducks[i][2] = (short) randomInt(spawnMin, spawnRightY);
+                  ducks[i][2] = (short) randomInt(spawnMin, sinkBottomRight);
                   break;
                 default:
                   break;
@@ -1712,13 +1712,13 @@ public final class DuckHunterCanvas extends Canvas
                 switch(ducks[i][7])
                 {
                 case -1:
-                  ducks[i][2] = (short) randomInt(spawnCenterRightX, spawnMax);
+                  ducks[i][2] = (short) randomInt(smallRiseTopRight, spawnMax);
                   break;
                 case 0:
                   ducks[i][2] = (short) randomInt(10, 50);
                   break;
                 case 1:
-                  ducks[i][2] = (short) randomInt(spawnMin, spawnCenterRightY);
+                  ducks[i][2] = (short) randomInt(spawnMin, smallSinkBottomRight);
                   break;
                 default:
                   break;
@@ -1753,7 +1753,7 @@ public final class DuckHunterCanvas extends Canvas
             {
               if(!rabbitAlive)
               {
-                duckAlive = true;
+                runnerAlive = true;
               } else
               {
                 ducks[i][10] = 3;
@@ -1761,7 +1761,7 @@ public final class DuckHunterCanvas extends Canvas
             }
             if(ducks[i][0] == 6)
             {
-              if(!duckAlive)
+              if(!runnerAlive)
               {
                 rabbitAlive = true;
                 rabbitTimer = 40;
@@ -1888,20 +1888,20 @@ public final class DuckHunterCanvas extends Canvas
           {
           case 1:
           case 2:
-            hitRange = 50;
+            landingHeight = 50;
             break;
           case 3:
           case 4:
-            hitRange = 70;
+            landingHeight = 70;
             break;
           case 5:
-            hitRange = 30;
+            landingHeight = 30;
             break;
           default:
             break;
           }
           // A shot entity that reached the ground switches to the fall sprite.
-          if(ducks[i][2] > 128 - hitRange && ducks[i][10] == 2 && ducks[i][0] != 5 && ducks[i][0] != 7
+          if(ducks[i][2] > 128 - landingHeight && ducks[i][10] == 2 && ducks[i][0] != 5 && ducks[i][0] != 7
             && ducks[i][0] != 8 && ducks[i][11] != 64)
           {
             ducks[i][6] = 0;
@@ -1962,7 +1962,7 @@ public final class DuckHunterCanvas extends Canvas
             switch(ducks[i][0])
             {
             case 5:
-              duckAlive = false;
+              runnerAlive = false;
               break;
             case 6:
               rabbitAlive = false;
@@ -2000,7 +2000,7 @@ public final class DuckHunterCanvas extends Canvas
             currentSprite = duck2Image;
             break;
           case 3:
-            currentSprite = duckSmallImage;
+            currentSprite = duck1SmallImage;
             break;
           case 4:
             currentSprite = duck2SmallImage;
@@ -2082,7 +2082,7 @@ public final class DuckHunterCanvas extends Canvas
             drawSprite(graphics, currentSprite, srcRect, x, y, 20);
             break;
           case 1:
-            drawSpriteScaled(graphics, currentSprite, srcRect, x, y, 20);
+            drawSpriteMirrored(graphics, currentSprite, srcRect, x, y, 20);
             break;
           default:
             break;
@@ -2147,45 +2147,45 @@ public final class DuckHunterCanvas extends Canvas
     {
       if(deltaY < verticalSpan * 990)
       {
-        backgroundIndex = 3;
+        hunterPose = 3;
       } else
       {
-        backgroundIndex = 2;
+        hunterPose = 2;
       }
     } else
     {
-      backgroundIndex = 4;
+      hunterPose = 4;
     }
     // Left of centre the poses mirror: 3 becomes 1 and 4 becomes 0.
     if(pointerX < 64)
     {
-      switch(backgroundIndex)
+      switch(hunterPose)
       {
       case 3:
-        backgroundIndex = 1;
+        hunterPose = 1;
         break;
       case 4:
-        backgroundIndex += -4;
+        hunterPose += -4;
         break;
       default:
         break;
       }
     }
-    srcRect[0] = hunterPositions[backgroundIndex][0];
-    srcRect[1] = hunterPositions[backgroundIndex][1];
-    srcRect[2] = hunterPositions[backgroundIndex][2];
-    srcRect[3] = hunterPositions[backgroundIndex][3];
-    drawSprite(graphics, hunterImage, srcRect, hunterPositions[backgroundIndex][4],
-      hunterPositions[backgroundIndex][5], 20);
+    srcRect[0] = hunterPositions[hunterPose][0];
+    srcRect[1] = hunterPositions[hunterPose][1];
+    srcRect[2] = hunterPositions[hunterPose][2];
+    srcRect[3] = hunterPositions[hunterPose][3];
+    drawSprite(graphics, hunterImage, srcRect, hunterPositions[hunterPose][4],
+      hunterPositions[hunterPose][5], 20);
     // gunBoomTimer is set to 2 on each shot, so the flash lasts two frames.
     if(gunBoomTimer != 0)
     {
-      srcRect[0] = gunBoomPositions[backgroundIndex][0];
-      srcRect[1] = gunBoomPositions[backgroundIndex][1];
-      srcRect[2] = gunBoomPositions[backgroundIndex][2];
-      srcRect[3] = gunBoomPositions[backgroundIndex][3];
-      drawSprite(graphics, gunBoomImage, srcRect, gunBoomPositions[backgroundIndex][4],
-        gunBoomPositions[backgroundIndex][5], 20);
+      srcRect[0] = gunBoomPositions[hunterPose][0];
+      srcRect[1] = gunBoomPositions[hunterPose][1];
+      srcRect[2] = gunBoomPositions[hunterPose][2];
+      srcRect[3] = gunBoomPositions[hunterPose][3];
+      drawSprite(graphics, gunBoomImage, srcRect, gunBoomPositions[hunterPose][4],
+        gunBoomPositions[hunterPose][5], 20);
       --gunBoomTimer;
     }
     // Ammo bar: full in bonus mode, otherwise sized by the remaining shots.
@@ -2365,12 +2365,12 @@ public final class DuckHunterCanvas extends Canvas
     }
   }
 
-  public final void drawMenuImage(int idx, Graphics g)
+  public final void drawLeftLabel(int idx, Graphics g)
   {
     textBank.draw(idx, g, 2, 126, 36);
   }
 
-  public final void drawMenuImageLower(int idx, Graphics g)
+  public final void drawRightLabel(int idx, Graphics g)
   {
     textBank.draw(idx, g, 126, 126, 40);
   }
@@ -2396,28 +2396,28 @@ public final class DuckHunterCanvas extends Canvas
     g.drawString(text, 126, 0, 24);
   }
 
-  public final void drawTopImage(int idx, Graphics g)
+  public final void drawCenterText(int idx, Graphics g)
   {
     textBank.draw(idx, g, 64, 57, 17);
   }
 
-  public final void drawBottomImage(int idx, Graphics g)
+  public final void drawMenuEntry(int idx, Graphics g)
   {
     textBank.draw(idx, g, 64, 117, 17);
   }
 
-  public final void drawMenuImageOffset(int idx, int dx, int dy, Graphics g)
+  public final void drawTextOffset(int idx, int dx, int dy, Graphics g)
   {
     textBank.draw(idx, g, 64 + dx, 64 + dy, 17);
     g.setClip(0, 0, 128, 128);
   }
 
-  public final void drawMenuImageTop(int idx, Graphics g)
+  public final void drawTitle(int idx, Graphics g)
   {
     textBank.draw(idx, g, 64, 2, 17);
   }
 
-  public final void drawMenuImageAt(int idx, int y, Graphics g)
+  public final void drawTextAt(int idx, int y, Graphics g)
   {
     textBank.draw(idx, g, 64, y - 2, 17);
   }
@@ -2466,37 +2466,37 @@ public final class DuckHunterCanvas extends Canvas
     // Regenerate the layout until exactly one cell of row 2 holds tile 31.
     do
     {
-      duckLayout[3][0] = (byte) randomInt(11, 18);
-      duckLayout[3][1] = -1;
+      levelTiles[3][0] = (byte) randomInt(11, 18);
+      levelTiles[3][1] = -1;
       for(int i = 0; i < 4; ++i)
       {
         switch(randomInt(1, 2))
         {
         case 1:
         {
-          duckLayout[0][i << 1] = gridCells[4][0];
-          duckLayout[0][(i << 1) + 1] = gridCells[4][1];
-          duckLayout[1][i << 1] = gridCells[5][0];
-          duckLayout[1][(i << 1) + 1] = gridCells[5][1];
+          levelTiles[0][i << 1] = tilePairs[4][0];
+          levelTiles[0][(i << 1) + 1] = tilePairs[4][1];
+          levelTiles[1][i << 1] = tilePairs[5][0];
+          levelTiles[1][(i << 1) + 1] = tilePairs[5][1];
           int c1 = randomInt(6, 34);
-          duckLayout[2][i << 1] = gridCells[c1][0];
-          duckLayout[2][(i << 1) + 1] = gridCells[c1][1];
+          levelTiles[2][i << 1] = tilePairs[c1][0];
+          levelTiles[2][(i << 1) + 1] = tilePairs[c1][1];
           break;
         }
         case 2:
         {
           int c1 = randomInt(0, 2);
-          duckLayout[0][i << 1] = gridCells[c1][0];
-          duckLayout[0][(i << 1) + 1] = gridCells[c1][1];
+          levelTiles[0][i << 1] = tilePairs[c1][0];
+          levelTiles[0][(i << 1) + 1] = tilePairs[c1][1];
           switch(randomInt(1, 2))
           {
           case 1:
           {
-            duckLayout[1][i << 1] = gridCells[3][0];
-            duckLayout[1][(i << 1) + 1] = gridCells[3][1];
+            levelTiles[1][i << 1] = tilePairs[3][0];
+            levelTiles[1][(i << 1) + 1] = tilePairs[3][1];
             int c2 = randomInt(6, 34);
-            duckLayout[2][i << 1] = gridCells[c2][0];
-            duckLayout[2][(i << 1) + 1] = gridCells[c2][1];
+            levelTiles[2][i << 1] = tilePairs[c2][0];
+            levelTiles[2][(i << 1) + 1] = tilePairs[c2][1];
             break;
           }
           case 2:
@@ -2507,10 +2507,10 @@ public final class DuckHunterCanvas extends Canvas
             {
               ++c2;
             }
-            duckLayout[1][i << 1] = gridCells[c2][0];
-            duckLayout[1][(i << 1) + 1] = gridCells[c2][1];
-            duckLayout[2][i << 1] = gridCells[c2 + 1][0];
-            duckLayout[2][(i << 1) + 1] = gridCells[c2 + 1][1];
+            levelTiles[1][i << 1] = tilePairs[c2][0];
+            levelTiles[1][(i << 1) + 1] = tilePairs[c2][1];
+            levelTiles[2][i << 1] = tilePairs[c2 + 1][0];
+            levelTiles[2][(i << 1) + 1] = tilePairs[c2 + 1][1];
             break;
           }
           default:
@@ -2524,50 +2524,50 @@ public final class DuckHunterCanvas extends Canvas
         {
           // Each cell of row 3 is chosen from the previous one, so neighbouring tiles fit
           // together.
-          switch(duckLayout[3][i - 1 << 1])
+          switch(levelTiles[3][i - 1 << 1])
           {
           case 11:
-            duckLayout[3][i << 1] = 12;
+            levelTiles[3][i << 1] = 12;
             break;
           case 12:
-            duckLayout[3][i << 1] = (byte) randomInt(13, 16);
+            levelTiles[3][i << 1] = (byte) randomInt(13, 16);
             break;
           case 13:
-            duckLayout[3][i << 1] = (byte) randomInt(14, 16);
+            levelTiles[3][i << 1] = (byte) randomInt(14, 16);
             break;
           case 14:
-            duckLayout[3][i << 1] = (byte) randomInt(13, 16);
+            levelTiles[3][i << 1] = (byte) randomInt(13, 16);
             break;
           case 15:
-            duckLayout[3][i << 1] = (byte) randomInt(17, 18);
+            levelTiles[3][i << 1] = (byte) randomInt(17, 18);
             break;
           case 16:
-            duckLayout[3][i << 1] = (byte) randomInt(11, 12);
+            levelTiles[3][i << 1] = (byte) randomInt(11, 12);
             break;
           case 17:
-            duckLayout[3][i << 1] = 18;
+            levelTiles[3][i << 1] = 18;
             break;
           case 18:
-            duckLayout[3][i << 1] = (byte) randomInt(13, 16);
+            levelTiles[3][i << 1] = (byte) randomInt(13, 16);
             break;
           default:
             break;
           }
-          duckLayout[3][(i << 1) + 1] = -1;
+          levelTiles[3][(i << 1) + 1] = -1;
         }
-        duckLayout[4][i << 1] = 19;
-        duckLayout[4][(i << 1) + 1] = 19;
-        duckLayout[5][i << 1] = 20;
-        duckLayout[5][(i << 1) + 1] = 20;
-        duckLayout[6][i << 1] = 21;
-        duckLayout[6][(i << 1) + 1] = 21;
-        duckLayout[7][i << 1] = 25;
-        duckLayout[7][(i << 1) + 1] = 25;
+        levelTiles[4][i << 1] = 19;
+        levelTiles[4][(i << 1) + 1] = 19;
+        levelTiles[5][i << 1] = 20;
+        levelTiles[5][(i << 1) + 1] = 20;
+        levelTiles[6][i << 1] = 21;
+        levelTiles[6][(i << 1) + 1] = 21;
+        levelTiles[7][i << 1] = 25;
+        levelTiles[7][(i << 1) + 1] = 25;
       }
       i1 = 0;
       for(int i = 0; i < 8; ++i)
       {
-        if(duckLayout[2][i] == 31)
+        if(levelTiles[2][i] == 31)
         {
           ++i1;
           megaX = (i << 4) + 8;
@@ -2581,12 +2581,12 @@ public final class DuckHunterCanvas extends Canvas
       for(int col = 0; col < 8; ++col)
       {
         byte cellType;
-        if((cellType = duckLayout[row][col]) != -1)
+        if((cellType = levelTiles[row][col]) != -1)
         {
-          srcRect[0] = spriteRects[cellType][0];
-          srcRect[1] = spriteRects[cellType][1];
-          srcRect[2] = spriteRects[cellType][2];
-          srcRect[3] = spriteRects[cellType][3];
+          srcRect[0] = tileRects[cellType][0];
+          srcRect[1] = tileRects[cellType][1];
+          srcRect[2] = tileRects[cellType][2];
+          srcRect[3] = tileRects[cellType][3];
           drawSprite(graphics, tilesImage, srcRect, col << 4, row << 4, 20);
         }
       }
@@ -2594,13 +2594,13 @@ public final class DuckHunterCanvas extends Canvas
     tilesImage = null;
     System.gc();
     System.out.println("megaX : " + megaX);
-    torpedoImage = loadImage("/torpeda.png");
+    groundImage = loadImage("/torpeda.png");
     srcRect[0] = 0;
     srcRect[1] = 0;
     srcRect[2] = 128;
     srcRect[3] = 19;
-    drawSprite(graphics, torpedoImage, srcRect, 0, 109, 20);
-    torpedoImage = null;
+    drawSprite(graphics, groundImage, srcRect, 0, 109, 20);
+    groundImage = null;
     System.gc();
     bagImage = loadImage("/bag.png");
     srcRect[0] = 0;
@@ -2616,7 +2616,7 @@ public final class DuckHunterCanvas extends Canvas
   public final void loadGameImages()
   {
     targetImage = loadImage("/target.png");
-    duckSmallImage = loadImage("/duck1mini.png");
+    duck1SmallImage = loadImage("/duck1mini.png");
     duck2SmallImage = loadImage("/duck2mini.png");
     duck3Image = loadImage("/duck3.png");
     dogImage = loadImage("/dog.png");
@@ -2646,7 +2646,7 @@ public final class DuckHunterCanvas extends Canvas
     dogImage = null;
     duck3Image = null;
     duck2SmallImage = null;
-    duckSmallImage = null;
+    duck1SmallImage = null;
     targetImage = null;
     System.gc();
     System.out.println("heap : " + Runtime.getRuntime().freeMemory());
@@ -2703,14 +2703,14 @@ public final class DuckHunterCanvas extends Canvas
         break;
       }
     }
-    spawnLeftX = megaX / 6;
-    spawnLeftY = spawnMax - 21;
-    spawnCenterLeftX = megaX / 4;
-    spawnCenterLeftY = spawnMax - 32;
-    spawnRightX = (128 - megaX) / 6;
-    spawnRightY = spawnLeftY;
-    spawnCenterRightX = (128 - megaX) / 4;
-    spawnCenterRightY = spawnCenterLeftY;
+    riseTopLeft = megaX / 6;
+    sinkBottomLeft = spawnMax - 21;
+    smallRiseTopLeft = megaX / 4;
+    smallSinkBottomLeft = spawnMax - 32;
+    riseTopRight = (128 - megaX) / 6;
+    sinkBottomRight = sinkBottomLeft;
+    smallRiseTopRight = (128 - megaX) / 4;
+    smallSinkBottomRight = smallSinkBottomLeft;
   }
 
   /**
@@ -2739,7 +2739,7 @@ public final class DuckHunterCanvas extends Canvas
     }
     hitPending = false;
     rabbitAlive = false;
-    duckAlive = false;
+    runnerAlive = false;
     rabbitTimer = 0;
     roundBannerTimer = 0;
     bonusBannerTimer = 0;
@@ -2751,12 +2751,12 @@ public final class DuckHunterCanvas extends Canvas
     needRedraw = true;
     bonusMode = false;
     gamePaused = false;
-    menuLocked = false;
+    choosingMode = false;
     resultTime = 0L;
     highscoreMode = 0;
   }
 
-  public final void drawHudBoxes(Graphics g)
+  public final void drawMenuBar(Graphics g)
   {
     g.setColor(2205215);
     g.fillRect(1, 116, 126, 128);
@@ -2770,7 +2770,7 @@ public final class DuckHunterCanvas extends Canvas
     g.fillRect(0, 0, 128, 128);
   }
 
-  public final void drawBanner(int w, int h, int y, Graphics g)
+  public final void drawSelectionBox(int w, int h, int y, Graphics g)
   {
     g.setColor(16773632);
     g.drawRoundRect(64 - (w >> 1), 64 + y, w, h, 5, 5);
@@ -2784,7 +2784,7 @@ public final class DuckHunterCanvas extends Canvas
     g.drawRoundRect(64 - (w >> 1), 64 - (h >> 1), w, h, 5, 5);
   }
 
-  public final void drawGround(Graphics g)
+  public final void drawHudCorners(Graphics g)
   {
     g.setColor(2205215);
     g.fillRoundRect(-10, -5, 45, 18, 5, 5);
@@ -2883,8 +2883,8 @@ public final class DuckHunterCanvas extends Canvas
         needRedraw = false;
       } else
       {
-        drawMenuImage(33, g);
-        drawMenuImageLower(32, g);
+        drawLeftLabel(33, g);
+        drawRightLabel(32, g);
         if(messageCode != 0)
         {
           textBank.draw(messageCode, g,
@@ -3210,8 +3210,8 @@ public final class DuckHunterCanvas extends Canvas
 
   public final void drawHighscores(Graphics g)
   {
-    drawMenuImage(22, g);
-    drawMenuImageLower(21, g);
+    drawLeftLabel(22, g);
+    drawRightLabel(21, g);
     g.setClip(0, 0, 128, 128);
     g.setFont(font);
     int rowHeight = g.getFont().getHeight() + 5;
@@ -3261,7 +3261,7 @@ public final class DuckHunterCanvas extends Canvas
     }
   }
 
-  private void drawSoundButtons(Graphics g)
+  private void drawHelpPanel(Graphics g)
   {
     textBank.drawPanel(g, 5, 25, 118, 73);
     if(textBank.hasUp())

@@ -13,7 +13,7 @@ public final class TextBank
 {
   public int lineCount = 0;
   // Width in pixels of each text.
-  public int[] lineOffsets;
+  public int[] lineWidths;
   // The place just after the text drawn last, set by reset().
   public int messageX = 0;
   public int messageY = 0;
@@ -63,11 +63,11 @@ public final class TextBank
     }
     lineCount = texts.size();
     lines = new String[lineCount];
-    lineOffsets = new int[lineCount];
+    lineWidths = new int[lineCount];
     for(int i = 0; i < lineCount; i++)
     {
       lines[i] = (String) texts.elementAt(i);
-      lineOffsets[i] = font.stringWidth(lines[i]);
+      lineWidths[i] = font.stringWidth(lines[i]);
     }
   }
 
@@ -79,13 +79,13 @@ public final class TextBank
     g.setColor(16777215);
     g.setFont(font);
     g.drawString(lines[text], x, y, anchor);
-    drawnRight = x + lineOffsets[text];
+    drawnRight = x + lineWidths[text];
     if((anchor & Graphics.HCENTER) != 0)
     {
-      drawnRight -= lineOffsets[text] >> 1;
+      drawnRight -= lineWidths[text] >> 1;
     } else if((anchor & Graphics.RIGHT) != 0)
     {
-      drawnRight -= lineOffsets[text];
+      drawnRight -= lineWidths[text];
     }
     drawnTop = y;
     if((anchor & Graphics.BOTTOM) != 0)

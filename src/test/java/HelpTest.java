@@ -64,7 +64,7 @@ public class HelpTest
     TextBank textBank = new TextBank("lng", 0);
     Graphics g = Image.createImage(128, 128).getGraphics();
     Font font = Font.getFont(0, 1, 8);
-    int width = textBank.lineOffsets[35];
+    int width = textBank.lineWidths[35];
     textBank.draw(35, g, 64, 34, 17);
     textBank.reset();
     assertEquals(64 - width / 2 + width + font.charWidth(' '), textBank.messageX, 1);
