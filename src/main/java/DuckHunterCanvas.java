@@ -219,7 +219,6 @@ public final class DuckHunterCanvas extends Canvas
 
   public DuckHunterCanvas()
   {
-    Font.getFont(0, 0, 8);
     font = Font.getFont(0, 1, 8);
     rankIndex = -1;
     random = new Random(System.currentTimeMillis());
@@ -237,8 +236,7 @@ public final class DuckHunterCanvas extends Canvas
     System.gc();
     resetTimer();
     state = 0;
-    Thread thread = new Thread(this);
-    thread.start();
+    new Thread(this).start();
   }
 
   public static final DuckHunterCanvas getInstance()
@@ -1448,8 +1446,8 @@ public final class DuckHunterCanvas extends Canvas
   private final void updateFps()
   {
     ++frameCounter;
-    long currentTime;
-    if((currentTime = System.currentTimeMillis()) - lastFpsTime >= 1000L)
+    long currentTime = System.currentTimeMillis();
+    if(currentTime - lastFpsTime >= 1000L)
     {
       fps = frameCounter;
       lastFpsTime = currentTime;
@@ -2107,8 +2105,6 @@ public final class DuckHunterCanvas extends Canvas
 
   public final void drawHunter(Graphics graphics)
   {
-    int deltaY;
-    int verticalSpan;
     // rabbitTimer counts down frames while the rabbit group is active; the dog barks at 15 and
     // changes pose below 20.
     if(rabbitTimer > 0 && rabbitAlive)
@@ -2141,11 +2137,11 @@ public final class DuckHunterCanvas extends Canvas
       drawSprite(graphics, dogImage, srcRect, 25, 113, 20);
     }
     // Pick the hunter pose from the aiming angle relative to (64, 128).
-    deltaY = (128 - pointerY) * 1000;
-    verticalSpan = distance(64, 128, pointerX, pointerY);
-    if(deltaY > verticalSpan * 790)
+    int deltaY = (128 - pointerY) * 1000;
+    int aimDistance = distance(64, 128, pointerX, pointerY);
+    if(deltaY > aimDistance * 790)
     {
-      if(deltaY < verticalSpan * 990)
+      if(deltaY < aimDistance * 990)
       {
         hunterPose = 3;
       } else
@@ -2165,7 +2161,7 @@ public final class DuckHunterCanvas extends Canvas
         hunterPose = 1;
         break;
       case 4:
-        hunterPose += -4;
+        hunterPose = 0;
         break;
       default:
         break;
@@ -2218,7 +2214,7 @@ public final class DuckHunterCanvas extends Canvas
    */
   public final void checkShots()
   {
-    int h = 0;
+    boolean hit = false;
     for(int i = 0; i < 9; ++i)
     {
       if(ducks[i][0] != 6 && ducks[i][0] != 10 && ducks[i][0] != 11 && ducks[i][10] != 2
@@ -2234,7 +2230,7 @@ public final class DuckHunterCanvas extends Canvas
             && pointerX >= ducks[i][1] + (ducks[i][3] >> 2) && pointerX <= ducks[i][1]
               + ducks[i][3] - (ducks[i][3] >> 2))
           {
-            h = 1;
+            hit = true;
             ducks[i][10] = 2;
             switch(ducks[i][0])
             {
@@ -2279,7 +2275,7 @@ public final class DuckHunterCanvas extends Canvas
               crushSound.play();
               ducks[i][11] = 59;
               ducks[i][6] = 5;
-              score = score + 15;
+              score += 15;
               // Hitting the condor also removes both followers.
               ducks[i + 1][10] = 3;
               ducks[i + 2][10] = 3;
@@ -2359,7 +2355,7 @@ public final class DuckHunterCanvas extends Canvas
         }
       }
     }
-    if(h == 0)
+    if(!hit)
     {
       shotSound.play();
     }
@@ -2433,13 +2429,11 @@ public final class DuckHunterCanvas extends Canvas
     int shift = 15;
     do
     {
-      int s = shift;
-      shift = s - 1;
-      int trial;
-      if(x >= (trial = (result << 1) + bit << s))
+      int trial = (result << 1) + bit << shift--;
+      if(x >= trial)
       {
         result += bit;
-        x -= (long) trial;
+        x -= trial;
       }
     } while((bit >>= 1) > 0);
     return result;
@@ -2462,7 +2456,7 @@ public final class DuckHunterCanvas extends Canvas
   public final void buildLevel()
   {
     Graphics graphics = backBuffer.getGraphics();
-    int i1;
+    int count;
     // Regenerate the layout until exactly one cell of row 2 holds tile 31.
     do
     {
@@ -2564,24 +2558,24 @@ public final class DuckHunterCanvas extends Canvas
         levelTiles[7][i << 1] = 25;
         levelTiles[7][(i << 1) + 1] = 25;
       }
-      i1 = 0;
+      count = 0;
       for(int i = 0; i < 8; ++i)
       {
         if(levelTiles[2][i] == 31)
         {
-          ++i1;
+          ++count;
           megaX = (i << 4) + 8;
         }
       }
-    } while(i1 != 1);
+    } while(count != 1);
     // Loaded only while drawing the grid and released afterwards to save heap.
     tilesImage = loadImage("/taliki.png");
     for(int row = 0; row < 8; ++row)
     {
       for(int col = 0; col < 8; ++col)
       {
-        byte cellType;
-        if((cellType = levelTiles[row][col]) != -1)
+        byte cellType = levelTiles[row][col];
+        if(cellType != -1)
         {
           srcRect[0] = tileRects[cellType][0];
           srcRect[1] = tileRects[cellType][1];
@@ -2816,18 +2810,18 @@ public final class DuckHunterCanvas extends Canvas
    */
   public static final int alignOffset(int anchor, int size)
   {
-    int dpos;
+    int offset;
     if((anchor & 1) != 0)
     {
-      dpos = -size >> 1;
+      offset = -size >> 1;
     } else if((anchor & 2) != 0)
     {
-      dpos = -size;
+      offset = -size;
     } else
     {
-      dpos = 0;
+      offset = 0;
     }
-    return dpos;
+    return offset;
   }
 
   /**
@@ -2835,8 +2829,8 @@ public final class DuckHunterCanvas extends Canvas
    */
   public static final void drawShadowText(String text, Graphics g, int x, int y, int anchor, int color)
   {
-    Font font;
-    int textWidth = (font = g.getFont()).stringWidth(text);
+    Font font = g.getFont();
+    int textWidth = font.stringWidth(text);
     int textHeight = font.getHeight();
     int drawX = x + alignOffset(anchor, textWidth);
     int drawY = y + alignOffset(anchor >> 2, textHeight);
@@ -2965,13 +2959,12 @@ public final class DuckHunterCanvas extends Canvas
     boolean result = false;
     try
     {
-      String[] recordStores;
-      if((recordStores = RecordStore.listRecordStores()) != null)
+      String[] recordStores = RecordStore.listRecordStores();
+      if(recordStores != null)
       {
         for(int i = 0; i < recordStores.length; ++i)
         {
-          String current;
-          if((current = recordStores[i]).equals(storeName))
+          if(recordStores[i].equals(storeName))
           {
             return true;
           }
@@ -3229,7 +3222,7 @@ public final class DuckHunterCanvas extends Canvas
           scoreText = "0";
         } else
         {
-          scoreText = "" + formatTime(easyScores[i]);
+          scoreText = formatTime(easyScores[i]);
         }
         nameText = easyNames[i];
         break;
