@@ -219,7 +219,7 @@ public final class DuckHunterCanvas extends Canvas
 
   public DuckHunterCanvas()
   {
-    font = Font.getFont(0, 1, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     rankIndex = -1;
     random = new Random(System.currentTimeMillis());
     this.setFullScreenMode(true);
@@ -636,13 +636,13 @@ public final class DuckHunterCanvas extends Canvas
         break;
       }
       // Multi-tap entry: repeated presses of one key cycle through its letters.
-      if(typedName.length() < 8 && key >= 48 && key <= 57)
+      if(typedName.length() < 8 && key >= KEY_NUM0 && key <= KEY_NUM9)
       {
         // No letter pending: key 0 has a single letter and is appended at once, other keys start
         // cycling at their first letter.
         if(pendingKeyIndex == -1)
         {
-          int pressedKeyIndex = key - 48;
+          int pressedKeyIndex = key - KEY_NUM0;
           int pressedKeyLength = keypadLetters[pressedKeyIndex].length();
           if(pressedKeyLength > 0)
           {
@@ -656,7 +656,7 @@ public final class DuckHunterCanvas extends Canvas
           {
             appendLetter();
           }
-        } else if(pendingKeyIndex == key - 48)
+        } else if(pendingKeyIndex == key - KEY_NUM0)
         {
           int pressedKeyLength = keypadLetters[pendingKeyIndex].length();
           if(pressedKeyLength > 0)
@@ -672,9 +672,9 @@ public final class DuckHunterCanvas extends Canvas
         } else
         {
           appendLetter();
-          if(keypadLetters[key - 48].length() > 0)
+          if(keypadLetters[key - KEY_NUM0].length() > 0)
           {
-            pendingKeyIndex = key - 48;
+            pendingKeyIndex = key - KEY_NUM0;
             pendingLetterIndex = 0;
           }
         }
@@ -878,7 +878,7 @@ public final class DuckHunterCanvas extends Canvas
       System.gc();
       return;
     case -5:
-    case 53:
+    case KEY_NUM5:
       switch(state)
       {
       case 2:
@@ -1082,7 +1082,7 @@ public final class DuckHunterCanvas extends Canvas
       System.gc();
       return;
     case -4:
-    case 54:
+    case KEY_NUM6:
       switch(state)
       {
       case 2:
@@ -1111,7 +1111,7 @@ public final class DuckHunterCanvas extends Canvas
       }
       return;
     case -3:
-    case 52:
+    case KEY_NUM4:
       switch(state)
       {
       case 2:
@@ -1138,7 +1138,7 @@ public final class DuckHunterCanvas extends Canvas
       }
       return;
     case -2:
-    case 56:
+    case KEY_NUM8:
       switch(state)
       {
       case 3:
@@ -1161,7 +1161,7 @@ public final class DuckHunterCanvas extends Canvas
       }
       return;
     case -1:
-    case 50:
+    case KEY_NUM2:
       switch(state)
       {
       case 3:
@@ -1183,9 +1183,9 @@ public final class DuckHunterCanvas extends Canvas
         break;
       }
       return;
-    case 42:
+    case KEY_STAR:
       return;
-    case 48:
+    case KEY_NUM0:
       switch(state)
       {
       case 3:
@@ -1199,7 +1199,7 @@ public final class DuckHunterCanvas extends Canvas
         break;
       }
       return;
-    case 49:
+    case KEY_NUM1:
       switch(state)
       {
       case 3:
@@ -1211,7 +1211,7 @@ public final class DuckHunterCanvas extends Canvas
         break;
       }
       return;
-    case 51:
+    case KEY_NUM3:
       switch(state)
       {
       case 3:
@@ -1223,7 +1223,7 @@ public final class DuckHunterCanvas extends Canvas
         break;
       }
       return;
-    case 55:
+    case KEY_NUM7:
       switch(state)
       {
       case 3:
@@ -1235,7 +1235,7 @@ public final class DuckHunterCanvas extends Canvas
         break;
       }
       return;
-    case 57:
+    case KEY_NUM9:
       switch(state)
       {
       case 3:
@@ -1264,14 +1264,14 @@ public final class DuckHunterCanvas extends Canvas
     case -2:
     case -4:
     case -3:
-    case 52:
-    case 50:
-    case 54:
-    case 56:
-    case 49:
-    case 51:
-    case 55:
-    case 57:
+    case KEY_NUM4:
+    case KEY_NUM2:
+    case KEY_NUM6:
+    case KEY_NUM8:
+    case KEY_NUM1:
+    case KEY_NUM3:
+    case KEY_NUM7:
+    case KEY_NUM9:
       switch(state)
       {
       case 3:
@@ -3242,13 +3242,13 @@ public final class DuckHunterCanvas extends Canvas
       {
         color = 16777215;
       }
-      g.setStrokeStyle(0);
+      g.setStrokeStyle(Graphics.SOLID);
       drawShadowText("" + (i + 1), g, 20, y, 2, color);
       drawShadowText(nameText, g, 25, y, 0, color);
       drawShadowText(scoreText, g, 121, y, 2, color);
       int leftEnd = 25 + font.stringWidth(nameText) + 4;
       int rightEnd = 121 - font.stringWidth(scoreText) - 4;
-      g.setStrokeStyle(1);
+      g.setStrokeStyle(Graphics.DOTTED);
       int lineY = y + rowHeight - 4;
       g.drawLine(leftEnd, lineY, rightEnd, lineY);
     }

@@ -18,7 +18,7 @@ public final class TextBank
   public int messageX = 0;
   public int messageY = 0;
   private String[] lines;
-  private final Font font = Font.getFont(0, 1, 8);
+  private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
   private int drawnRight = 0;
   private int drawnTop = 0;
   // The panel: its texts, scroll step and colour, and the wrapped lines for the last width drawn.
