@@ -19,7 +19,7 @@ public final class DuckHunterCanvas extends Canvas
   implements Runnable
 {
   private static DuckHunterCanvas instance = null;
-  // Stanje kursora i FPS brojača.
+  // Cursor state and FPS counter.
   private int pointerX = 64;
   private int pointerY = 64;
   private long lastFpsTime = 0L;
@@ -29,7 +29,7 @@ public final class DuckHunterCanvas extends Canvas
   private int moveDx = 0;
   private int moveDy = 0;
   private boolean moving = false;
-  // Slike koje se koriste tijekom igre.
+  // Images used during the game.
   private Image upDownImage = loadImage("/ud.png");
   private Image tilesImage;
   private Image targetImage;
@@ -53,7 +53,7 @@ public final class DuckHunterCanvas extends Canvas
   private int logicTickCounter = 0;
   private int score = 0;
   private int ammo = 15;
-  // Pomoćni sprite prozori i rasporedi s preračunatim koordinatama.
+  // Helper sprite window and layouts with precomputed coordinates.
   private int[] srcRect = {0, 0, 0, 0};
   private Image currentSprite;
   private int hunterPose;
