@@ -487,7 +487,7 @@ public final class DuckHunterCanvas extends Canvas
     {
       drawPanel(70, 30, graphics);
       textBank.draw(37, graphics, 57, 57, 17);
-      textBank.reset();
+      textBank.placeMessage();
       textBank.drawRound(graphics, round);
       --roundBannerTimer;
     }
@@ -756,7 +756,7 @@ public final class DuckHunterCanvas extends Canvas
           state = 10;
         }
         menuCursor = 5;
-        textBank.activate();
+        textBank.resetScroll();
         break;
       }
       case 6:
@@ -2883,7 +2883,7 @@ public final class DuckHunterCanvas extends Canvas
         {
           textBank.draw(messageCode, g,
             64 - (font.stringWidth(messageText) >> 1), 34, 17);
-          textBank.reset();
+          textBank.placeMessage();
           g.setClip(0, 0, 128, 128);
           g.setColor(16777215);
           g.setFont(font);

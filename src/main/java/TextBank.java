@@ -14,7 +14,7 @@ public final class TextBank
   public int lineCount = 0;
   // Width in pixels of each text.
   public int[] lineWidths;
-  // The place just after the text drawn last, set by reset().
+  // The place just after the text drawn last, set by placeMessage().
   public int messageX = 0;
   public int messageY = 0;
   private String[] lines;
@@ -97,7 +97,7 @@ public final class TextBank
   /**
    * The next message goes on the top line of the text drawn last, a space after its end.
    */
-  public final void reset()
+  public final void placeMessage()
   {
     messageX = drawnRight + font.charWidth(' ');
     messageY = drawnTop;
@@ -207,7 +207,7 @@ public final class TextBank
   /**
    * Puts the scroll back to the top.
    */
-  public final void activate()
+  public final void resetScroll()
   {
     scroll = 0;
   }

@@ -66,14 +66,14 @@ public class HelpTest
     Font font = Font.getFont(0, 1, 8);
     int width = textBank.lineWidths[35];
     textBank.draw(35, g, 64, 34, 17);
-    textBank.reset();
+    textBank.placeMessage();
     assertEquals(64 - width / 2 + width + font.charWidth(' '), textBank.messageX, 1);
     assertEquals(34, textBank.messageY);
     textBank.draw(33, g, 2, 126, 36);
-    textBank.reset();
+    textBank.placeMessage();
     assertEquals(126 - font.getHeight(), textBank.messageY);
     textBank.draw(21, g, 126, 126, 40);
-    textBank.reset();
+    textBank.placeMessage();
     assertEquals(126 + font.charWidth(' '), textBank.messageX);
     textBank.setLine(13, 13, 3, 0);
     textBank.drawPanel(g, 5, 25, 118, 73);
