@@ -1375,11 +1375,11 @@ public final class DuckHunterCanvas extends Canvas
    */
   public final int spriteOffsetX(int width, int anchor)
   {
-    if((anchor & 1) == 1)
+    if((anchor & Graphics.HCENTER) == Graphics.HCENTER)
     {
       return -(width >>> 1);
     }
-    if((anchor & 8) == 8)
+    if((anchor & Graphics.RIGHT) == Graphics.RIGHT)
     {
       return -width;
     }
@@ -1388,11 +1388,11 @@ public final class DuckHunterCanvas extends Canvas
 
   public final int spriteOffsetY(int height, int anchor)
   {
-    if((anchor & 2) == 2)
+    if((anchor & Graphics.VCENTER) == Graphics.VCENTER)
     {
       return -(height >>> 1);
     }
-    if((anchor & 32) == 32)
+    if((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
     {
       return -height;
     }
